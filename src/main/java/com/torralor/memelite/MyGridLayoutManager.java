@@ -1,0 +1,19 @@
+package com.torralor.memelite;
+
+import android.content.Context;
+import android.support.v7.widget.GridLayoutManager;
+
+/**
+ * Same grid layout, except the overridden C() always returns false.
+ */
+public class MyGridLayoutManager extends GridLayoutManager {
+
+    public MyGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
+    }
+
+    @Override
+    public boolean C() {
+        return false;
+    }
+}

@@ -67,9 +67,9 @@ class DownloadCompleteReceiver extends BroadcastReceiver {
 
                 // Drops pooled views and re-reads the directory, so the grid shows the extracted
                 // files.
-                downloader.fragment.recyclerView.getRecycledViewPool().b();
+                downloader.fragment.recyclerView.getRecycledViewPool().clear();
                 downloader.fragment.adapter.updateDirectory();
-                downloader.fragment.adapter.c();
+                downloader.fragment.adapter.notifyDataSetChanged();
 
             }
 

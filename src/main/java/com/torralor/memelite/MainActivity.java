@@ -6,12 +6,12 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.B;
-import android.support.v4.app.k;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.g;
-import android.support.v7.app.m;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.Menu;
@@ -21,9 +21,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class MainActivity extends m {
+public class MainActivity extends AppCompatActivity {
 
-    private g drawerLayout;
+    private DrawerLayout drawerLayout;
     private String themePrefKey = "ManualTheme";
 
    /**
@@ -31,28 +31,28 @@ public class MainActivity extends m {
     * later tab shifts one position on that day.
     */
    private void setupPager(ViewPager pager) {
-        SectionsPagerAdapter adapter = new SectionsPagerAdapter(d());
+        SectionsPagerAdapter adapter = new SectionsPagerAdapter(getSupportFragmentManager());
         if (isFriday()) {
             Bundle bundle = new Bundle();
             // The collection name is also the sticker subfolder and the zip file name. The
             // download receiver matches on it.
             bundle.putString("collection", "meme0");
             bundle.putString("url", "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/stickers%2Fmeme_event.zip?alt=media&token=YOUR_DOWNLOAD_TOKEN");
-            k fragment = new StickerFragment();
-            fragment.m(bundle);
+            Fragment fragment = new StickerFragment();
+            fragment.setArguments(bundle);
             adapter.addFragment(fragment, getString(R.string.tab_title_tgif0));
         }
         Bundle bundle = new Bundle();
         bundle.putString("collection", "meme");
         bundle.putString("url", "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/stickers%2Fmeme.zip?alt=media&token=YOUR_DOWNLOAD_TOKEN");
-        k fragment = new StickerFragment();
-        fragment.m(bundle);
+        Fragment fragment = new StickerFragment();
+        fragment.setArguments(bundle);
         adapter.addFragment(fragment, getString(R.string.tab_title_sticker1));
         Bundle animatedBundle = new Bundle();
         animatedBundle.putString("collection", "animated");
         animatedBundle.putString("url", "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/stickers%2Fmeme_gif.zip?alt=media&token=YOUR_DOWNLOAD_TOKEN");
-        k animatedFragment = new StickerFragment();
-        animatedFragment.m(animatedBundle);
+        Fragment animatedFragment = new StickerFragment();
+        animatedFragment.setArguments(animatedBundle);
         adapter.addFragment(animatedFragment, getString(R.string.tab_title_animated2));
         pager.setAdapter(adapter);
     }
@@ -69,21 +69,21 @@ public class MainActivity extends m {
         return Calendar.FRIDAY == Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
     }
 
-    static class SectionsPagerAdapter extends B {
-        private final List<k> mFragments = new ArrayList<>();
+    static class SectionsPagerAdapter extends FragmentPagerAdapter {
+        private final List<Fragment> mFragments = new ArrayList<>();
         private final List<String> mFragmentTitles = new ArrayList<>();
 
-        public SectionsPagerAdapter(q manager) {
+        public SectionsPagerAdapter(FragmentManager manager) {
             super(manager);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return mFragments.size();
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return mFragmentTitles.get(position);
         }
 
@@ -91,13 +91,13 @@ public class MainActivity extends m {
          * Fragments and titles are parallel lists. Add only through this method so their indexes
          * stay aligned.
          */
-        public void addFragment(k fragment, String title) {
+        public void addFragment(Fragment fragment, String title) {
             mFragments.add(fragment);
             mFragmentTitles.add(title);
         }
 
         @Override
-        public k c(int position) {
+        public Fragment getItem(int position) {
             return mFragments.get(position);
         }
     }
@@ -126,7 +126,7 @@ public class MainActivity extends m {
         setContentView(R.layout.activity_main);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // Set up pager
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
@@ -178,7 +178,7 @@ public class MainActivity extends m {
             recreate();
         } else if (itemId == android.R.id.home)
         {
-            drawerLayout.d(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
         return super.onOptionsItemSelected(item);
     }

@@ -3,5 +3,5 @@ package com.torralor.memelite;
 /**
  * Application class with no behaviour beyond its superclass.
  */
-public class MemeApplication extends a.b.f.b_2 {
+public class MemeApplication extends android.support.multidex.MultiDexApplication {
 }

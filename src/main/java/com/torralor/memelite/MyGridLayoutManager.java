@@ -13,7 +13,7 @@ public class MyGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public boolean C() {
+    public boolean supportsPredictiveItemAnimations() {
         return false;
     }
 }

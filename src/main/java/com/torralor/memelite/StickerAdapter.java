@@ -10,7 +10,7 @@ import com.torralor.memelite.StickerFragment.TileViewHolder;
 
 import java.io.File;
 
-public class StickerAdapter extends RecyclerView.a_2<TileViewHolder> {
+public class StickerAdapter extends RecyclerView.Adapter<TileViewHolder> {
     public File stickerDir;
     String collection;
     Context context;
@@ -27,12 +27,12 @@ public class StickerAdapter extends RecyclerView.a_2<TileViewHolder> {
      * extraction finishes.
      */
     @Override
-    public int a() {
+    public int getItemCount() {
         return stickerDir.listFiles().length;
     }
 
     @Override
-    public void b(TileViewHolder holder, int position) {
+    public void onBindViewHolder(TileViewHolder holder, int position) {
         Context ctx = holder.pictureView.getContext();
 
         // The directory is recomputed from the holder's context. A position past the current
@@ -42,11 +42,11 @@ public class StickerAdapter extends RecyclerView.a_2<TileViewHolder> {
 
         if (stickerDir.listFiles().length <= position) return;
         Uri  imageUri = Uri.fromFile(stickerDir.listFiles()[position]);
-        b.a.a.c_2.b(ctx).a(imageUri).a(holder.pictureView);
+        com.bumptech.glide.Glide.with(ctx).load(imageUri).into(holder.pictureView);
     }
 
     @Override
-    public TileViewHolder b(ViewGroup parent, int viewType) {
+    public TileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new TileViewHolder(LayoutInflater.from(parent.getContext()), parent, stickerDir);
     }
 

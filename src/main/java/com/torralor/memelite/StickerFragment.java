@@ -13,7 +13,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.k;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -27,7 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.v;
+import com.facebook.FacebookSdk;
 import com.torralor.memelite.network.ConnectivityChecker;
 
 import java.io.BufferedInputStream;
@@ -43,7 +43,7 @@ import java.util.zip.ZipFile;
  * One tab for a sticker collection. It reads "collection" and "url" from its arguments. If the
  * collection folder is nearly empty, it downloads the zip and extracts it there.
  */
-public class StickerFragment extends k {
+public class StickerFragment extends Fragment {
 
     StickerAdapter adapter;
     RecyclerView   recyclerView;
@@ -67,7 +67,7 @@ public class StickerFragment extends k {
     String url        = "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/stickers%2Fhalloween.zip?alt=media&token=YOUR_DOWNLOAD_TOKEN";
     boolean        receiverRegistered = false;
 
-    public static class TileViewHolder extends RecyclerView.x {
+    public static class TileViewHolder extends RecyclerView.ViewHolder {
         public ImageView pictureView;
         public TextView  titleView;
         /**
@@ -77,11 +77,11 @@ public class StickerFragment extends k {
 
         public TileViewHolder(LayoutInflater inflater, ViewGroup group, File file) {
             super(inflater.inflate(R.layout.item_tile, group, false));
-            pictureView = (ImageView) b.findViewById(R.id.tile_picture);
-            titleView   = (TextView)  b.findViewById(R.id.tile_title);
+            pictureView = (ImageView) itemView.findViewById(R.id.tile_picture);
+            titleView   = (TextView)  itemView.findViewById(R.id.tile_title);
             this.file = file;
 
-            b.setOnClickListener(new TileClickListener(this));
+            itemView.setOnClickListener(new TileClickListener(this));
         }
     }
 
@@ -92,14 +92,14 @@ public class StickerFragment extends k {
      * and must match the declared provider.
      */
     public static void shareToMessenger(File file, int position, Context ctx, String name) {
-        Uri stickerUri = FileProvider.a(ctx, ctx.getApplicationContext().getPackageName() + ".provider", file.listFiles()[position]);
+        Uri stickerUri = FileProvider.getUriForFile(ctx, ctx.getApplicationContext().getPackageName() + ".provider", file.listFiles()[position]);
 
         // share the content to Messenger
-        v.c(ctx);
-        com.facebook.messenger.c_2 creativeEffectAppearance = com.facebook.messenger.b_2.a(stickerUri, "image/jpeg");
-        creativeEffectAppearance.a("{ \"image\" : \"trees\" }");
-        com.facebook.messenger.b_2 shareContent = creativeEffectAppearance.a();
-        com.facebook.messenger.a_2.a((Activity)ctx, 10, shareContent);
+        FacebookSdk.sdkInitialize(ctx);
+        com.facebook.messenger.ShareToMessengerParamsBuilder creativeEffectAppearance = com.facebook.messenger.ShareToMessengerParams.newBuilder(stickerUri, "image/jpeg");
+        creativeEffectAppearance.setMetaData("{ \"image\" : \"trees\" }");
+        com.facebook.messenger.ShareToMessengerParams shareContent = creativeEffectAppearance.build();
+        com.facebook.messenger.MessengerUtils.shareToMessenger((Activity)ctx, 10, shareContent);
     }
 
 
@@ -107,7 +107,7 @@ public class StickerFragment extends k {
         // Create a new Intent to send messages
         // Attach an image to the Intent
         // If sending image using a URI (preferred)
-        Uri stickerUri = FileProvider.a(ctx, ctx.getApplicationContext().getPackageName() + ".provider", file.listFiles()[position]);
+        Uri stickerUri = FileProvider.getUriForFile(ctx, ctx.getApplicationContext().getPackageName() + ".provider", file.listFiles()[position]);
         Intent sendIntent = new Intent();
         sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -146,39 +146,39 @@ public class StickerFragment extends k {
      * DownloadCompleteReceiver hides it.
      */
     private void checkConnectionAndDownload() {
-        snackbar = Snackbar.a(noInternetLayout, R.string.warn_no_internet, Snackbar.LENGTH_INDEFINITE);
-        snackbar.a(R.string.btn_try_again, new RetryClickListener());
-        if (!ConnectivityChecker.isNetworkAvailable(k())) {
+        snackbar = Snackbar.make(noInternetLayout, R.string.warn_no_internet, Snackbar.LENGTH_INDEFINITE);
+        snackbar.setAction(R.string.btn_try_again, new RetryClickListener());
+        if (!ConnectivityChecker.isNetworkAvailable(getContext())) {
             noInternetLayout.setVisibility(View.VISIBLE);
-            snackbar.l();
+            snackbar.show();
         } else {
             progressBar.setVisibility(View.VISIBLE);
             noInternetLayout.setVisibility(View.GONE);
 
             // Start downloading
             StickerDownloader downloader = new StickerDownloader();
-            downloadReceiver = downloader.startDownload(d());
+            downloadReceiver = downloader.startDownload(getActivity());
             // Only the latest receiver is kept. M() unregisters that one.
             receiverRegistered = true;
         }
     }
 
     @Override
-    public void M() {
-        super.M();
-        if (receiverRegistered) d().unregisterReceiver(downloadReceiver);
+    public void onDestroy() {
+        super.onDestroy();
+        if (receiverRegistered) getActivity().unregisterReceiver(downloadReceiver);
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onResume() {
+        super.onResume();
 
         // Arguments override the default collection and url.
-        if (i() != null) {
-            collection = i().getString("collection");
-            url        = i().getString("url");
+        if (getArguments() != null) {
+            collection = getArguments().getString("collection");
+            url        = getArguments().getString("url");
         }
-        File path = k().getExternalFilesDir(null);
+        File path = getContext().getExternalFilesDir(null);
         // Creates sticker/<collection> under the external files directory when it is missing.
         if (path.isDirectory()) {
             File s = new File(path, "sticker");
@@ -200,19 +200,19 @@ public class StickerFragment extends k {
 
         // Set padding for images
 
-        int p = v().getDimensionPixelSize(R.dimen.tile_padding);
+        int p = getResources().getDimensionPixelSize(R.dimen.tile_padding);
         recyclerView.setPadding(p, p, p, p);
 
         // Columns
         int columns = 3;
-        if (d().getResources().getConfiguration().orientation
+        if (getActivity().getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_LANDSCAPE) columns = 5;
         if ("animated".equals(collection) || "meme0".equals(collection)) --columns;
-        recyclerView.setLayoutManager(new MyGridLayoutManager(d(), columns));
+        recyclerView.setLayoutManager(new MyGridLayoutManager(getActivity(), columns));
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the view for this fragment.
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.recycler_view, container, false);
         this.recyclerView = (RecyclerView) layout.findViewById(R.id.my_recycler_view);
@@ -223,10 +223,10 @@ public class StickerFragment extends k {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        appContext = k();
+        appContext = getContext();
     }
 
     public class StickerDownloader {
@@ -263,7 +263,7 @@ public class StickerFragment extends k {
             BufferedOutputStream out        = new BufferedOutputStream(new FileOutputStream(outFile));
             // Both streams close even when copying fails. The exception still reaches unzip.
             try {
-                c.a.a.a.a_2.a(inputStream, out);
+                org.apache.commons.io.IOUtils.copy(inputStream, out);
             } finally {
                 out.close();
                 inputStream.close();

@@ -18,7 +18,7 @@ class TileClickListener implements View.OnClickListener {
         Context ctx = view.getContext();
 
         // Adapter position of the tile, used to index the collection directory listing.
-        final int position = holder.f();
+        final int position = holder.getAdapterPosition();
         boolean facebookMessengerAppInstalled = StickerFragment.isPackageInstalled(StickerFragment.appContext, "com.facebook.orca");
         boolean facebookMessengerLiteInstalled = StickerFragment.isPackageInstalled(StickerFragment.appContext, "com.facebook.mlite");
 

@@ -29,10 +29,11 @@ public class StartExample {
     public void start() throws Exception {
         File zips = new File(System.getProperty("zips", "zips"));
         MainActivity activity = AppHost.launch().get();
-        ViewPager pager = activity.findViewById(R.id.viewpager);
+        MainActivity.SectionsPagerAdapter tabs = (MainActivity.SectionsPagerAdapter)
+                ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter();
 
-        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-            StickerFragment tab = AppHost.tab(activity, ((StickerFragment) ((MainActivity.SectionsPagerAdapter) pager.getAdapter()).getItem(i)).getArguments().getString("collection"));
+        for (int i = 0; i < tabs.getCount(); i++) {
+            StickerFragment tab = AppHost.tab(activity, tabs.getItem(i).getArguments().getString("collection"));
             AppHost.serveDownloads(zips);
             StringBuilder shows = new StringBuilder();
             if (tab.progressBar.getVisibility() == View.VISIBLE) shows.append("downloading");
@@ -45,7 +46,7 @@ public class StartExample {
                     shows.append(' ').append(tab.adapter.stickerDir.listFiles()[holder.getAdapterPosition()].getName());
                 }
             }
-            System.out.println(pager.getAdapter().getPageTitle(i) + ": " + shows);
+            System.out.println(tabs.getPageTitle(i) + ": " + shows);
         }
 
         View screen = activity.getWindow().getDecorView();

@@ -1,6 +1,5 @@
 package com.torralor.memelite;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -80,6 +80,15 @@ public class StickerFragmentTest {
         assertEquals(3, ((GridLayoutManager) meme.recyclerView.getLayoutManager()).getSpanCount());
         AppHost.waitForImages(meme.recyclerView);
         assertEquals(3, meme.recyclerView.getChildCount());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeGridHasFiveColumnsAndOneFewerForAnimated() {
+        MainActivity activity = AppHost.launch().get();
+
+        assertEquals(5, ((GridLayoutManager) AppHost.tab(activity, "meme").recyclerView.getLayoutManager()).getSpanCount());
+        assertEquals(4, ((GridLayoutManager) AppHost.tab(activity, "animated").recyclerView.getLayoutManager()).getSpanCount());
     }
 
     @Test

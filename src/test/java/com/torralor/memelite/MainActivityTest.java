@@ -3,6 +3,7 @@ package com.torralor.memelite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -44,6 +45,7 @@ public class MainActivityTest {
     @Test
     public void startShowsTheTabsWithTGIFFirstOnFridays() {
         MainActivity activity = AppHost.launch().get();
+        assertTrue(RuntimeEnvironment.getApplication() instanceof MemeApplication);
 
         TabLayout tabs = activity.findViewById(R.id.tabs);
         List<String> titles = new ArrayList<>();

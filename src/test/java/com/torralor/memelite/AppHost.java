@@ -106,7 +106,7 @@ final class AppHost {
     }
 
     /** Writes a zip whose entries each hold a small PNG. */
-    static File writeZip(File zip, String... entryNames) throws IOException {
+    static void writeZip(File zip, String... entryNames) throws IOException {
         zip.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (String name : entryNames) {
@@ -115,7 +115,6 @@ final class AppHost {
                 out.closeEntry();
             }
         }
-        return zip;
     }
 
     /** Writes small PNG files into dir. */

@@ -51,6 +51,10 @@ public class StickerFragmentTest {
         return null;
     }
 
+    private static int columns(StickerFragment tab) {
+        return ((GridLayoutManager) tab.recyclerView.getLayoutManager()).getSpanCount();
+    }
+
     private static List<String> fileNames(File dir) {
         List<String> names = new ArrayList<>(Arrays.asList(dir.list()));
         Collections.sort(names);
@@ -72,12 +76,12 @@ public class StickerFragmentTest {
         assertEquals(animated.url, request("animated").getUri().toString());
         assertNull(request("meme"));
         assertEquals(View.VISIBLE, animated.progressBar.getVisibility());
-        assertEquals(2, ((GridLayoutManager) animated.recyclerView.getLayoutManager()).getSpanCount());
+        assertEquals(2, columns(animated));
 
         // "meme" holds three stickers: no download, a tile each, in 3 columns.
         StickerFragment meme = AppHost.tab(activity, "meme");
         assertEquals(View.GONE, meme.progressBar.getVisibility());
-        assertEquals(3, ((GridLayoutManager) meme.recyclerView.getLayoutManager()).getSpanCount());
+        assertEquals(3, columns(meme));
         AppHost.waitForImages(meme.recyclerView);
         assertEquals(3, meme.recyclerView.getChildCount());
     }
@@ -87,8 +91,8 @@ public class StickerFragmentTest {
     public void landscapeGridHasFiveColumnsAndOneFewerForAnimated() {
         MainActivity activity = AppHost.launch().get();
 
-        assertEquals(5, ((GridLayoutManager) AppHost.tab(activity, "meme").recyclerView.getLayoutManager()).getSpanCount());
-        assertEquals(4, ((GridLayoutManager) AppHost.tab(activity, "animated").recyclerView.getLayoutManager()).getSpanCount());
+        assertEquals(5, columns(AppHost.tab(activity, "meme")));
+        assertEquals(4, columns(AppHost.tab(activity, "animated")));
     }
 
     @Test

@@ -50,7 +50,7 @@ class DownloadCompleteReceiver extends BroadcastReceiver {
         if (zipPath != null) {
             String  zipName    = zipPath.substring(zipPath.lastIndexOf('/') + 1);
             // Check names to prevent broadcasting conflict.
-            if (!zipName.contains(downloader.fragment.collection)) return;
+            if (!new File(zipPath).getParentFile().getName().equals(downloader.fragment.collection)) return;
 
             File   zipFile    = new File(zipPath);
             // The zip's folder with a trailing slash, e.g. /x/sticker/meme/.

@@ -347,9 +347,13 @@ public class StickerFragment extends Fragment {
             File file = new File(zipPath);
             try {
                 ZipFile zipFile = new ZipFile(file);
-                for (Enumeration entries = zipFile.entries(); entries.hasMoreElements(); ) {
-                    ZipEntry entry = (ZipEntry) entries.nextElement();
-                    extractEntry(zipFile, entry, targetPath);
+                try {
+                    for (Enumeration entries = zipFile.entries(); entries.hasMoreElements(); ) {
+                        ZipEntry entry = (ZipEntry) entries.nextElement();
+                        extractEntry(zipFile, entry, targetPath);
+                    }
+                } finally {
+                    zipFile.close();
                 }
             } catch (Exception e) {
                 Log.e("unzip", "Error while extracting file " + file, e);

@@ -11,6 +11,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.support.design.widget.Snackbar;
 import android.support.v7.widget.GridLayoutManager;
 import android.view.View;
@@ -128,7 +129,13 @@ public class StickerFragmentTest {
         StickerFragment meme = AppHost.tab(activity, "meme");
         File folder = AppHost.stickerDir("meme");
 
-        // Another collection's zip leaves this tab alone.
+        // Another collection's zip leaves this tab alone, also when its name holds "meme", as
+        // Friday's "meme0" download does.
+        DownloadManager.Request meme0 = new DownloadManager.Request(Uri.parse("https://example.com/meme0.zip"));
+        meme0.setDestinationInExternalFilesDir(activity, "sticker/meme0/", "meme0.zip");
+        ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(meme0);
+        AppHost.stickerDir("meme0").mkdirs();
+        AppHost.writeZip(new File(zips, "meme0.zip"), "y.png");
         AppHost.writeZip(new File(zips, "animated.zip"), "z.png");
         AppHost.serveDownloads(zips);
         assertEquals(View.VISIBLE, meme.progressBar.getVisibility());

@@ -13,7 +13,7 @@ import android.view.View;
 import java.io.File;
 
 /**
- * Every completed download reaches every registered receiver, so each one filters by file name
+ * Every completed download reaches every registered receiver, so each one filters by folder name
  * before acting.
  */
 class DownloadCompleteReceiver extends BroadcastReceiver {

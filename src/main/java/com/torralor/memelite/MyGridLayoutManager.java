@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.GridLayoutManager;
 
 /**
- * Same grid layout, except the overridden C() always returns false.
+ * Same grid layout, except the overridden supportsPredictiveItemAnimations() always returns false.
  */
 public class MyGridLayoutManager extends GridLayoutManager {
 

@@ -52,7 +52,7 @@ public class StickerFragment extends Fragment {
     BroadcastReceiver downloadReceiver;
     Snackbar       snackbar;
     /**
-     * Set in c(). Static so the static share helpers and TileClickListener can reach it. It holds
+     * Set in onCreate(). Static so the static share helpers and TileClickListener can reach it. It holds
      * the context of whichever fragment set it last.
      */
     static Context appContext;
@@ -158,7 +158,7 @@ public class StickerFragment extends Fragment {
             // Start downloading
             StickerDownloader downloader = new StickerDownloader();
             downloadReceiver = downloader.startDownload(getActivity());
-            // Only the latest receiver is kept. M() unregisters that one.
+            // Only the latest receiver is kept. onDestroy() unregisters that one.
             receiverRegistered = true;
         }
     }
@@ -310,7 +310,7 @@ public class StickerFragment extends Fragment {
             manager.enqueue(request);
 
             receiver = new DownloadCompleteReceiver(this, manager);
-            // Registered on cw, so unregistering must use the same context, as in M().
+            // Registered on cw, so unregistering must use the same context, as in onDestroy().
             cw.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
             return receiver;

@@ -96,9 +96,9 @@ public class StickerFragment extends Fragment {
 
         // share the content to Messenger
         FacebookSdk.sdkInitialize(ctx);
-        com.facebook.messenger.ShareToMessengerParamsBuilder creativeEffectAppearance = com.facebook.messenger.ShareToMessengerParams.newBuilder(stickerUri, "image/jpeg");
-        creativeEffectAppearance.setMetaData("{ \"image\" : \"trees\" }");
-        com.facebook.messenger.ShareToMessengerParams shareContent = creativeEffectAppearance.build();
+        com.facebook.messenger.ShareToMessengerParamsBuilder paramsBuilder = com.facebook.messenger.ShareToMessengerParams.newBuilder(stickerUri, "image/jpeg");
+        paramsBuilder.setMetaData("{ \"image\" : \"trees\" }");
+        com.facebook.messenger.ShareToMessengerParams shareContent = paramsBuilder.build();
         com.facebook.messenger.MessengerUtils.shareToMessenger((Activity)ctx, 10, shareContent);
     }
 

@@ -73,13 +73,13 @@ public class StickerFragment extends Fragment {
         /**
          * The collection directory, not one sticker. The adapter position indexes its listing.
          */
-        final File file;
+        final File stickerDir;
 
-        public TileViewHolder(LayoutInflater inflater, ViewGroup group, File file) {
+        public TileViewHolder(LayoutInflater inflater, ViewGroup group, File stickerDir) {
             super(inflater.inflate(R.layout.item_tile, group, false));
             pictureView = (ImageView) itemView.findViewById(R.id.tile_picture);
             titleView   = (TextView)  itemView.findViewById(R.id.tile_title);
-            this.file = file;
+            this.stickerDir = stickerDir;
 
             itemView.setOnClickListener(new TileClickListener(this));
         }
@@ -91,8 +91,8 @@ public class StickerFragment extends Fragment {
      * Activity, so it must be one. The FileProvider authority is the package name plus ".provider"
      * and must match the declared provider.
      */
-    public static void shareToMessenger(File file, int position, Context ctx, String name) {
-        Uri stickerUri = FileProvider.getUriForFile(ctx, ctx.getApplicationContext().getPackageName() + ".provider", file.listFiles()[position]);
+    public static void shareToMessenger(File stickerDir, int position, Context ctx, String name) {
+        Uri stickerUri = FileProvider.getUriForFile(ctx, ctx.getApplicationContext().getPackageName() + ".provider", stickerDir.listFiles()[position]);
 
         // share the content to Messenger
         FacebookSdk.sdkInitialize(ctx);
@@ -103,11 +103,11 @@ public class StickerFragment extends Fragment {
     }
 
 
-    public static void shareViaIntent(File file, int position, Context ctx, String name) {
+    public static void shareViaIntent(File stickerDir, int position, Context ctx, String name) {
         // Create a new Intent to send messages
         // Attach an image to the Intent
         // If sending image using a URI (preferred)
-        Uri stickerUri = FileProvider.getUriForFile(ctx, ctx.getApplicationContext().getPackageName() + ".provider", file.listFiles()[position]);
+        Uri stickerUri = FileProvider.getUriForFile(ctx, ctx.getApplicationContext().getPackageName() + ".provider", stickerDir.listFiles()[position]);
         Intent sendIntent = new Intent();
         sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

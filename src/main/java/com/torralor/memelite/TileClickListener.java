@@ -25,9 +25,9 @@ class TileClickListener implements View.OnClickListener {
         // Full Messenger is preferred and shares through the SDK. Lite gets a plain send intent.
         // With neither installed, a toast asks the user to install it.
         if (facebookMessengerAppInstalled){
-            StickerFragment.shareToMessenger(holder.file, position, ctx, holder.titleView.getText().toString());
+            StickerFragment.shareToMessenger(holder.stickerDir, position, ctx, holder.titleView.getText().toString());
         } else if (facebookMessengerLiteInstalled){
-            StickerFragment.shareViaIntent(holder.file, position, ctx, holder.titleView.getText().toString());
+            StickerFragment.shareViaIntent(holder.stickerDir, position, ctx, holder.titleView.getText().toString());
         } else {
             Toast.makeText(StickerFragment.appContext, "Please Install Facebook Messenger", Toast.LENGTH_LONG).show();
         }
